@@ -140,7 +140,7 @@ public class GraphTableTupleFactory implements Serializable {
             tuple.setKey((Long)getMethods[2].invoke(row));
           }
           if (hasLabel) {
-            tuple.setLabel((String) getMethods[3].invoke(row));
+            tuple.setLabel((String) getMethods[isLoadKey ? 3 : 2].invoke(row));
           }
           return tuple;
         default:

@@ -506,8 +506,8 @@ public abstract class PgxSparkContextBase<JavaSparkContextType, SQLContextType> 
       throw new PgxSparkRuntimeException("SPARK_LOADER_BOTH_VERTEX_AND_EDGE_RDDS_CANNOT_BE_NULL");
     }
 
-    GraphTableScheme vScheme = GraphTableScheme.extractScheme(vertexBeanClass);
-    GraphTableScheme eScheme = GraphTableScheme.extractScheme(edgeBeanClass);
+    GraphTableScheme vScheme = vertexBeanClass == null ? null : GraphTableScheme.extractScheme(vertexBeanClass);
+    GraphTableScheme eScheme = edgeBeanClass == null ? null : GraphTableScheme.extractScheme(edgeBeanClass);
 
     return buildConfig(vScheme, eScheme);
   }

@@ -68,7 +68,7 @@ public class PgxSparkContext extends PgxSparkContextBase<JavaSparkContext, SQLCo
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     protected <T> SparkRddAdapter<T> wrap(JavaRDD<T> javaRdd) {
-        return new Spark2RddAdapter(javaRdd);
+        return javaRdd == null ? null : new Spark2RddAdapter(javaRdd);
     }
 
     private static Spark2RowAdapter wrap(Row row) {

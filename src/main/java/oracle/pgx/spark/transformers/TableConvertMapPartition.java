@@ -61,7 +61,7 @@ public class TableConvertMapPartition<TupleType extends GraphTableTuple, RowType
         if (scheme.getTableType() == GraphTableScheme.Type.VERTEX_TABLE) {
           setLabel = setMethods[1];
         } else {
-          setLabel = setMethods[3];
+          setLabel = setMethods[scheme.getLoadKey() ? 3 : 2];
         }
         setMethods = Arrays.stream(setMethods)
                 .filter(it -> it.getName() != scheme.getLabelColName())

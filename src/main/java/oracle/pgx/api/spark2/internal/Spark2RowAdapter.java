@@ -27,12 +27,12 @@ public final class Spark2RowAdapter implements SparkRowAdapter {
 
     @Override
     public Integer getInt(int i) {
-        return row.getInt(i);
+        return row.isNullAt(i) ? null : row.getInt(i);
     }
 
     @Override
     public Long getLong(int i) {
-        return row.getLong(i);
+        return row.isNullAt(i) ? null : row.getLong(i);
     }
 
     @Override
