@@ -29,6 +29,7 @@ import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
 import org.apache.spark.api.java.function.Function;
 import org.apache.spark.sql.Dataset;
+import org.apache.spark.sql.Encoders;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.RowFactory;
 import org.apache.spark.sql.SQLContext;
@@ -174,9 +175,9 @@ public class PgxSparkContext extends PgxSparkContextBase<JavaSparkContext, SQLCo
     @SuppressWarnings({"unchecked", "rawtypes"})
     protected <V, E> PgxFuture<Pair<Dataset<V>, Dataset<E>>> writeToDatasetsAsync(Class<V> vertexBeanClass, Class<E> edgeBeanClass, String name)
             throws ExecutionException, InterruptedException, IllegalClassFormatException, NoSuchMethodException {
-        TwoTablesSparkGraphConfig config = buildConfig(vertexBeanClass, edgeBeanClass).build();
-        writeToJavaRddsInternalAsync(config, name);
-        return null;
+        return writeToJavaRddsAsync(vertexBeanClass, edgeBeanClass, name).thenApply(rddPair -> new Pair<>(
+                getSparkSqlContext().createDataset(rddPair.getFirst().rdd(), Encoders.bean(vertexBeanClass)),
+                getSparkSqlContext().createDataset(rddPair.getSecond().rdd(), Encoders.bean(edgeBeanClass))));
     }
 
     @SuppressWarnings("all")
