@@ -47,16 +47,16 @@ public class GraphTableTupleTest {
       edge.addProperty(value);
     });
 
-    assertSame(vertex, throughBytes(vertex));
-    assertSame(edge, throughBytes(edge));
+    assertSameTuple(vertex, throughBytes(vertex));
+    assertSameTuple(edge, throughBytes(edge));
     assertEquals(42, throughBytes(edge).getKey());
 
     GraphTableScheme vertexScheme = schemeOfAllTypes(GraphTableScheme.Type.VERTEX_TABLE, IdType.LONG);
     GraphTableScheme edgeScheme = schemeOfAllTypes(GraphTableScheme.Type.EDGE_TABLE, IdType.STRING);
     edgeScheme.setLoadKey(true);
     GraphEdgeTableTuple edgeBack = (GraphEdgeTableTuple) throughStream(edge, new GraphEdgeTableTuple(), edgeScheme);
-    assertSame(vertex, throughStream(vertex, new GraphVertexTableTuple(), vertexScheme));
-    assertSame(edge, edgeBack);
+    assertSameTuple(vertex, throughStream(vertex, new GraphVertexTableTuple(), vertexScheme));
+    assertSameTuple(edge, edgeBack);
     assertEquals(42, edgeBack.getKey());
   }
 
@@ -104,7 +104,7 @@ public class GraphTableTupleTest {
     return target;
   }
 
-  private static void assertSame(GraphTableTuple expected, GraphTableTuple actual) {
+  private static void assertSameTuple(GraphTableTuple expected, GraphTableTuple actual) {
     assertEquals(expected.getType(), actual.getType());
     if (expected.getType() == GraphTableScheme.Type.VERTEX_TABLE) {
       assertEquals(expected.getId(), actual.getId());

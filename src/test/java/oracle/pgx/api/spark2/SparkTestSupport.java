@@ -9,6 +9,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import oracle.pgx.api.GraphTableScheme;
 import oracle.pgx.api.GraphTableTuple;
 import oracle.pgx.api.ServerInstance;
 
@@ -49,7 +50,7 @@ final class SparkTestSupport {
    * @return each tuple as its ids, label and properties, sorted
    */
   static List<String> describe(List<? extends GraphTableTuple> tuples) {
-    return tuples.stream().map(t -> (t.getType() == oracle.pgx.api.GraphTableScheme.Type.VERTEX_TABLE
+    return tuples.stream().map(t -> (t.getType() == GraphTableScheme.Type.VERTEX_TABLE
         ? t.getId() : t.getSrcId() + "->" + t.getDstId()) + " " + t.getLabel() + " " + t.getProperties())
         .sorted().collect(Collectors.toList());
   }
