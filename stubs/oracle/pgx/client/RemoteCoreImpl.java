@@ -223,9 +223,14 @@ public class RemoteCoreImpl {
       out.writeInt(schemeString.length());
       out.writeUTF(schemeString);
       List<GraphTableTuple> rows = source.getTuples(type);
+      GraphTableScheme loaded = source.getScheme(type);
+      List<String> loadedNames = new ArrayList<>();
+      if (loaded != null) { // a table that had no connection has no scheme, and no tuples
+        loaded.getPropertySchemes().forEach(property -> loadedNames.add(property.getName()));
+      }
       ByteBuffer buffer = ByteBuffer.allocate(64 * 1024);
       for (int position = connection; position < rows.size(); position += numConnections) {
-        GraphTableTuple tuple = select(rows.get(position), position, source.getScheme(type), scheme);
+        GraphTableTuple tuple = select(rows.get(position), position, loaded, loadedNames, scheme);
         for (;;) {
           try {
             buffer.clear();
@@ -252,11 +257,12 @@ public class RemoteCoreImpl {
    * @param row the loaded tuple
    * @param position its position in its table, the key of an edge that was loaded without one
    * @param loaded the scheme that the tuple was loaded with
+   * @param loadedNames the names of its properties, in its order
    * @param wanted the scheme of the store
    * @return the tuple to send
    */
   private static GraphTableTuple select(GraphTableTuple row, int position, GraphTableScheme loaded,
-      GraphTableScheme wanted) {
+      List<String> loadedNames, GraphTableScheme wanted) {
     GraphTableTuple tuple;
     if (wanted.getTableType() == GraphTableScheme.Type.VERTEX_TABLE) {
       GraphVertexTableTuple vertex = new GraphVertexTableTuple();
@@ -273,8 +279,6 @@ public class RemoteCoreImpl {
     if (wanted.getHasLabel()) {
       tuple.setLabel(row.getLabel());
     }
-    List<String> loadedNames = new ArrayList<>();
-    loaded.getPropertySchemes().forEach(property -> loadedNames.add(property.getName()));
     for (GraphPropertyConfig property : wanted.getPropertySchemes()) {
       int index = loadedNames.indexOf(property.getName());
       if (index < 0) {
