@@ -88,8 +88,8 @@ public class RemoteCoreImpl {
   }
 
   /**
-   * Names the graph that the listeners of a store send; a name that the server does not hold
-   * fails the store and closes the connections.
+   * Names the graph that the listeners of a store send; a name that the server does not hold, or
+   * a property that the graph lacks, fails the store and closes the connections.
    *
    * @param sessionId the session that asks
    * @param graphName the name of the graph
@@ -101,13 +101,51 @@ public class RemoteCoreImpl {
       TwoTablesSparkGraphConfig config, boolean overwrite) {
     Transfer transfer = transfers.remove(config);
     PgxGraph graph = instance.getGraphs().get(graphName);
+    String missingProperty = graph == null ? null : findMissingProperty(graph, config);
     if (graph == null) {
       transfer.graph.completeExceptionally(
           new IllegalArgumentException(ErrorMessages.getMessage("GRAPH_NOT_FOUND", graphName)));
+    } else if (missingProperty != null) {
+      transfer.graph.completeExceptionally(
+          new IllegalArgumentException(ErrorMessages.getMessage("PROPERTY_NOT_FOUND", missingProperty)));
     } else {
       transfer.graph.complete(graph);
     }
     return transfer.graph;
+  }
+
+  /**
+   * @param graph the graph of a store
+   * @param config the config of the store
+   * @return the first property that the config names for a table that it does not skip and that
+   *     the graph's table lacks, or null if the graph has them all
+   */
+  private static String findMissingProperty(PgxGraph graph, TwoTablesSparkGraphConfig config) {
+    for (GraphTableScheme.Type type : GraphTableScheme.Type.values()) {
+      if (type == GraphTableScheme.Type.VERTEX_TABLE ? config.isSkipNodes() : config.isSkipEdges()) {
+        continue;
+      }
+      List<String> loadedNames = propertyNames(graph.getScheme(type));
+      for (GraphPropertyConfig property : new GraphTableScheme(type, config).getPropertySchemes()) {
+        if (!loadedNames.contains(property.getName())) {
+          return property.getName();
+        }
+      }
+    }
+    return null;
+  }
+
+  /**
+   * @param scheme the scheme that a table was loaded with; null for a table that had no
+   *     connection, and so no tuples
+   * @return the names of its properties, in its order
+   */
+  private static List<String> propertyNames(GraphTableScheme scheme) {
+    List<String> names = new ArrayList<>();
+    if (scheme != null) {
+      scheme.getPropertySchemes().forEach(property -> names.add(property.getName()));
+    }
+    return names;
   }
 
   /**
@@ -224,10 +262,7 @@ public class RemoteCoreImpl {
       out.writeUTF(schemeString);
       List<GraphTableTuple> rows = source.getTuples(type);
       GraphTableScheme loaded = source.getScheme(type);
-      List<String> loadedNames = new ArrayList<>();
-      if (loaded != null) { // a table that had no connection has no scheme, and no tuples
-        loaded.getPropertySchemes().forEach(property -> loadedNames.add(property.getName()));
-      }
+      List<String> loadedNames = propertyNames(loaded);
       ByteBuffer buffer = ByteBuffer.allocate(64 * 1024);
       for (int position = connection; position < rows.size(); position += numConnections) {
         GraphTableTuple tuple = select(rows.get(position), position, loaded, loadedNames, scheme);
@@ -252,7 +287,8 @@ public class RemoteCoreImpl {
 
   /**
    * Makes the tuple that a store sends for a loaded one: its ids, and the label, edge key and
-   * properties that the store's scheme names, the properties picked by name.
+   * properties that the store's scheme names, the properties picked by name
+   * ({@link #storeGraphWithProperties} has checked that the loaded tuple has them).
    *
    * @param row the loaded tuple
    * @param position its position in its table, the key of an edge that was loaded without one
@@ -280,11 +316,7 @@ public class RemoteCoreImpl {
       tuple.setLabel(row.getLabel());
     }
     for (GraphPropertyConfig property : wanted.getPropertySchemes()) {
-      int index = loadedNames.indexOf(property.getName());
-      if (index < 0) {
-        throw new IllegalArgumentException(ErrorMessages.getMessage("PROPERTY_NOT_FOUND", property.getName()));
-      }
-      tuple.addProperty(row.getProperties().get(index));
+      tuple.addProperty(row.getProperties().get(loadedNames.indexOf(property.getName())));
     }
     return tuple;
   }
