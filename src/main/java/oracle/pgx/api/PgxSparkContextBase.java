@@ -308,7 +308,7 @@ public abstract class PgxSparkContextBase<JavaSparkContextType, SQLContextType> 
         }, executorService);
 
     // Stream edges
-    verticesPromise.thenApplyAsync(listeners -> {
+    PgxFuture<Long> edgesPromise = verticesPromise.thenApplyAsync(listeners -> {
       LOG.debug("edge listeners: {}", listeners.getSecond());
       List<DataListener> eListeners = listeners.getSecond();
       long count = 0;
@@ -321,10 +321,13 @@ public abstract class PgxSparkContextBase<JavaSparkContextType, SQLContextType> 
     }, executorService);
 
     // Send the read command once the listeners exist
-    return listenersPromise.thenCompose((arg) -> {
+    PgxFuture<PgxGraph> readPromise = listenersPromise.thenCompose((arg) -> {
       LOG.debug("Graph read command sent");
       return getPgxSession().readGraphWithPropertiesAsync(graphConfig, graphName);
     });
+
+    // a failure to stream the vertices or the edges fails the read with its cause
+    return edgesPromise.thenCompose(count -> readPromise);
   }
 
   protected <V, E> PgxFuture<Pair<SparkRddAdapter<V>, SparkRddAdapter<E>>>
@@ -455,13 +458,14 @@ public abstract class PgxSparkContextBase<JavaSparkContextType, SQLContextType> 
         }, executorService);
 
     // Send the store command once the listeners exist
-    listenersPromise.thenCompose((arg) -> {
+    PgxFuture<?> storePromise = listenersPromise.thenCompose((arg) -> {
       LOG.debug("Graph store command sent");
       return core.storeGraphWithProperties(getPgxSession().getId(), graphName, graphConfig, true);
     });
 
-    return verticesPromise.thenCombine(edgesPromise, (vertexRddArg, edgeRddArg) ->
-        new Pair<>(vertexRddArg, edgeRddArg));
+    // a store that PGX fails or rejects fails the write with its cause, even while the tasks wait for data
+    return storePromise.thenCompose(stored -> verticesPromise.thenCombine(edgesPromise,
+        (vertexRddArg, edgeRddArg) -> new Pair<>(vertexRddArg, edgeRddArg)));
   }
 
   protected TwoTablesSparkGraphConfigBuilder

@@ -9,6 +9,7 @@ import static oracle.pgx.api.spark2.SparkTestSupport.sorted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import java.math.BigDecimal;
 import java.sql.Date;
 import java.sql.Timestamp;
 import java.util.Arrays;
@@ -175,6 +176,11 @@ public class PgxSparkContextReadTest {
     List<GraphVertexTableTuple> noId = Collections.singletonList(new GraphVertexTableTuple());
     assertFailsWith("SPARK_LOADER_NULL_VERTEX_ID_FOUND",
         () -> PGX.read(vertexScheme, SC.parallelize(noId), null, null, "bad"));
+    GraphVertexTableTuple priced = new GraphVertexTableTuple();
+    priced.setId(5L);
+    priced.addProperty(new BigDecimal("2.50"));
+    assertFailsWith("UNSUPPORTED_SOLUTION_TYPE",
+        () -> PGX.read(vertexScheme, SC.parallelize(Collections.singletonList(priced)), null, null, "bad"));
   }
 
   @Test

@@ -88,7 +88,7 @@ public class PgxSparkContextWriteTest {
   public void storingAnUnknownGraphFails() throws Exception {
     PgxFuture<Pair<Dataset<Row>, Dataset<Row>>> frames =
         PGX.writeToDataframesAsync(VERTEX_SCHEMA, EDGE_SCHEMA, "no such graph");
-    assertFailsWith("SPARK_LOADER_EXCEPTION_ON_TUPLE_WRITE", () -> frames.get(2, TimeUnit.MINUTES));
+    assertFailsWith("GRAPH_NOT_FOUND: no such graph", () -> frames.get(2, TimeUnit.MINUTES));
   }
 
   @Test
