@@ -246,7 +246,7 @@ public class GraphTableScheme implements Serializable {
    * @return number of property columns in the above table schema
    */
   public int getNumProps() {
-    return propertySchemes.size();
+    return getPropertySchemes().size();
   }
 
   /**

@@ -536,13 +536,13 @@ public abstract class GraphTableTuple implements Serializable, Comparable<GraphT
         int numProps = this.getNumProperties();
         int targetProps = table.getNumProperties();
 
-        if (numProps == targetProps) {
+        if (numProps == targetProps && numProps > 0) {
             Iterator<Serializable> targetProperties = table.getProperties().iterator();
 
             for (Serializable property : this.getProperties()) {
                 Serializable targetProperty = targetProperties.next();
                 if (!property.equals(targetProperty)) {
-                    return 1;
+                    return ((Comparable) property).compareTo(targetProperty);
                 }
             }
             return 0;

@@ -1,10 +1,15 @@
 package oracle.pgx.api;
 
+import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
+import java.util.Arrays;
 import java.util.List;
 
 import oracle.pgx.api.exceptions.PgxSparkRuntimeException;
@@ -16,10 +21,11 @@ import oracle.pgx.config.GraphPropertyConfig;
  * Class to convert POJOs (row of the input table) to a GraphTableTuple and vice versa.
  */
 public class GraphTableTupleFactory implements Serializable {
-  private final Method[] getMethods;
-  private final Method setLabel;
-  private final Method newInstanceMethod;
-  private final Method[] setMethods;
+  // methods are not serializable: writeObject writes each as its class, name and parameter types
+  private transient Method[] getMethods;
+  private transient Method setLabel;
+  private transient Method newInstanceMethod;
+  private transient Method[] setMethods;
 
   /**
    * Factory constructor.
@@ -52,6 +58,39 @@ public class GraphTableTupleFactory implements Serializable {
     this.newInstanceMethod = newInstanceMethod;
     this.setLabel = setLabel;
     this.setMethods = setMethods;
+  }
+
+  private void writeObject(ObjectOutputStream out) throws IOException {
+    for (Method[] methods : new Method[][] {getMethods, {setLabel, newInstanceMethod}, setMethods}) {
+      out.writeObject(methods == null ? null : Arrays.stream(methods)
+          .map(m -> m == null ? null : new Object[] {m.getDeclaringClass(), m.getName(), m.getParameterTypes()})
+          .toArray(Object[][]::new));
+    }
+  }
+
+  private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+    getMethods = readMethods(in);
+    Method[] labelAndNewInstance = readMethods(in);
+    setLabel = labelAndNewInstance[0];
+    newInstanceMethod = labelAndNewInstance[1];
+    setMethods = readMethods(in);
+  }
+
+  private static Method[] readMethods(ObjectInputStream in) throws IOException, ClassNotFoundException {
+    Object[][] signatures = (Object[][]) in.readObject();
+    if (signatures == null) {
+      return null;
+    }
+    Method[] methods = new Method[signatures.length];
+    for (int i = 0; i < signatures.length; i++) {
+      try {
+        methods[i] = signatures[i] == null ? null : ((Class<?>) signatures[i][0])
+            .getDeclaredMethod((String) signatures[i][1], (Class<?>[]) signatures[i][2]);
+      } catch (NoSuchMethodException e) {
+        throw new InvalidClassException(e.getMessage());
+      }
+    }
+    return methods;
   }
 
   /**

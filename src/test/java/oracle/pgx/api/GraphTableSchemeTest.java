@@ -33,6 +33,11 @@ public class GraphTableSchemeTest {
     assertEquals(8, back.getNumCols());
   }
 
+  @Test
+  public void aSchemeWithoutPropertiesCountsItsColumns() {
+    assertEquals(2, new GraphTableScheme(GraphTableScheme.Type.EDGE_TABLE, IdType.LONG).getNumCols());
+  }
+
   private static List<String> describe(GraphTableScheme scheme) {
     return scheme.getPropertySchemes().stream().map(p -> p.getName() + ":" + p.getType())
         .collect(Collectors.toList());

@@ -81,6 +81,24 @@ public class GraphTableTupleTest {
     assertTrue(e.getMessage(), e.getMessage().startsWith("PROPERTY_COUNT_MISMATCH"));
   }
 
+  @Test
+  public void tuplesOfTheSameIdCompareByTheirProperties() {
+    GraphVertexTableTuple oslo = new GraphVertexTableTuple();
+    oslo.setId(1L);
+    oslo.addProperty("Oslo");
+    GraphVertexTableTuple bergen = new GraphVertexTableTuple();
+    bergen.setId(1L);
+    bergen.addProperty("Bergen");
+    assertTrue(oslo.compareTo(bergen) > 0);
+    assertTrue(bergen.compareTo(oslo) < 0);
+
+    GraphVertexTableTuple bare = new GraphVertexTableTuple();
+    bare.setId(1L);
+    GraphVertexTableTuple otherBare = new GraphVertexTableTuple();
+    otherBare.setId(1L);
+    assertEquals(0, bare.compareTo(otherBare));
+  }
+
   private static GraphTableScheme schemeOfAllTypes(GraphTableScheme.Type type, IdType idType) {
     GraphTableScheme scheme = new GraphTableScheme(type, idType);
     scheme.setHasLabel(true);

@@ -34,7 +34,7 @@ public class PgxConnection implements Serializable, AutoCloseable {
   private transient ObjectOutputStream objectOutputStream;
   private transient ObjectInputStream objectInputStream;
   private transient ByteBuffer byteBuffer;
-  private transient int byteBufferSize = 64 * 1024; // 64K at the beginning
+  private int byteBufferSize = 64 * 1024; // 64K at the beginning
   private static final transient int BYTE_BUFFER_MAX_SIZE = (int)oracle.pgx.config.SparkStreamsConfig.Field.MAX_ROW_SIZE_IN_BYTES.getDefaultVal();
   private static final transient int SOCK_TIME_OUT = 30000; // 30 seconds
 
@@ -44,6 +44,9 @@ public class PgxConnection implements Serializable, AutoCloseable {
   }
 
   public void connect() throws IOException {
+    if (byteBuffer == null) { // the buffer is not serialized with the connection
+      this.byteBuffer = ByteBuffer.allocate(byteBufferSize);
+    }
     this.socket = new Socket(portDescriptor.getAddress(), portDescriptor.getPort());
     setSoTimeout(SOCK_TIME_OUT);
     this.inputStream = socket.getInputStream();

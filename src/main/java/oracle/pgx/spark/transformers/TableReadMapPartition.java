@@ -63,8 +63,8 @@ public abstract class TableReadMapPartition<RowType>
         LOG.info("Table scheme: " + tableScheme);
       }
       LOG.info("all connections have made: " + connections.size());
-      Iterator<Integer> ret = readTable(index, rows);
-      LOG.info("data send done: " + connections.size() + ", " + ret.next());
+      int numRows = readTable(index, rows).next();
+      LOG.info("data send done: " + connections.size() + ", " + numRows);
       for (PgxConnection connection : connections) {
         GraphTableEot eot = new GraphTableEot(RANDOM.nextInt());
         connection.writeEot(eot);
@@ -77,7 +77,7 @@ public abstract class TableReadMapPartition<RowType>
       }
       LOG.info("closing connections: " + connections.size());
 
-      return ret;
+      return Collections.singletonList(numRows).iterator();
     } catch (Exception e) {
       throw new PgxSparkRuntimeException(e.getClass() + ": " + e.getMessage(), e);
     } finally {

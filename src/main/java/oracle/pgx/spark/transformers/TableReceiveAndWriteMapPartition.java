@@ -50,7 +50,7 @@ public final class TableReceiveAndWriteMapPartition<RowType extends GraphTableTu
         continue;
       } catch (IOException e) {
         LOG.error(e.getMessage(), e);
-        break;
+        throw new PgxSparkRuntimeException(ErrorMessages.getMessage("SPARK_LOADER_EXCEPTION_ON_TUPLE_WRITE"), e);
       } catch (Exception t) {
         LOG.error(t.getMessage(), t);
         throw new PgxSparkRuntimeException(ErrorMessages.getMessage("SPARK_LOADER_EXCEPTION_ON_TUPLE_WRITE"), t);

@@ -12,14 +12,19 @@ import static org.junit.Assert.assertThrows;
 import java.math.BigDecimal;
 import java.sql.Date;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
+import oracle.pgx.api.DataListener;
 import oracle.pgx.api.GraphEdgeTableTuple;
 import oracle.pgx.api.GraphTableScheme;
+import oracle.pgx.api.GraphTableTupleFactory;
 import oracle.pgx.api.GraphVertexTableTuple;
 import oracle.pgx.api.PgxGraph;
+import oracle.pgx.api.PgxSession;
 import oracle.pgx.api.ServerInstance;
 import oracle.pgx.api.spark2.SparkTestSupport.Knows;
 import oracle.pgx.api.spark2.SparkTestSupport.Likes;
@@ -30,8 +35,12 @@ import oracle.pgx.common.types.IdType;
 import oracle.pgx.common.types.PropertyType;
 import oracle.pgx.config.GraphConfigBuilder;
 import oracle.pgx.config.TwoTablesSparkGraphConfig;
+import oracle.pgx.spark.connection.PgxConnection;
+import oracle.pgx.spark.table.GraphTableEot;
 import oracle.pgx.spark.transformers.TableConvertFromStringMapPartition;
+import oracle.pgx.spark.transformers.TableReadAndSendMapPartition;
 
+import org.apache.commons.lang3.SerializationUtils;
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Encoders;
@@ -181,6 +190,45 @@ public class PgxSparkContextReadTest {
     priced.addProperty(new BigDecimal("2.50"));
     assertFailsWith("UNSUPPORTED_SOLUTION_TYPE",
         () -> PGX.read(vertexScheme, SC.parallelize(Collections.singletonList(priced)), null, null, "bad"));
+  }
+
+  @Test
+  public void aLoadPartitionAnswersItsRowCount() throws Exception {
+    TwoTablesSparkGraphConfig config =
+        GraphConfigBuilder.forTwoTablesSpark().setVertexIdType(IdType.LONG).setSkipEdges(true).build();
+    GraphVertexTableTuple vertex = new GraphVertexTableTuple();
+    vertex.setId(1L);
+    PgxSession session = PGX.getPgxSession();
+    List<DataListener> listeners = session.getCore().createListeners(session.getId(), config, true).get().getFirst();
+
+    Iterator<Integer> count = new TableReadAndSendMapPartition<GraphVertexTableTuple>(new ArrayList<>(listeners),
+        new GraphTableScheme(GraphTableScheme.Type.VERTEX_TABLE, config)).apply(0, Arrays.asList(vertex, vertex).iterator());
+    assertEquals(2, (int) count.next());
+    assertEquals(2, session.readGraphWithPropertiesAsync(config, "counted").get().getNumVertices());
+  }
+
+  @Test
+  public void beanFactoriesAndConnectionsWorkAfterBeingSerialized() throws Exception {
+    GraphTableScheme personScheme = GraphTableScheme.extractScheme(Person.class);
+    GraphTableTupleFactory factory = new GraphTableTupleFactory(GraphTableScheme.extractGetFunctions(Person.class, personScheme));
+    assertEquals(describe(Collections.singletonList(factory.getTuple(PEOPLE.get(0), personScheme))),
+        describe(Collections.singletonList(SerializationUtils.clone(factory).getTuple(PEOPLE.get(0), personScheme))));
+
+    TwoTablesSparkGraphConfig config =
+        GraphConfigBuilder.forTwoTablesSpark().setVertexIdType(IdType.LONG).setSkipEdges(true).build();
+    PgxSession session = PGX.getPgxSession();
+    DataListener listener = session.getCore().createListeners(session.getId(), config, true).get().getFirst().get(0);
+    GraphVertexTableTuple vertex = new GraphVertexTableTuple();
+    vertex.setId(1L);
+    try (PgxConnection connection = SerializationUtils.clone(new PgxConnection(listener))) {
+      connection.connect();
+      connection.writeScheme(new GraphTableScheme(GraphTableScheme.Type.VERTEX_TABLE, config));
+      connection.writeTuple(vertex);
+      connection.writeEot(new GraphTableEot(7));
+      connection.flush();
+      assertEquals(7, connection.readEot().id);
+    }
+    assertEquals(1, session.readGraphWithPropertiesAsync(config, "shipped").get().getNumVertices());
   }
 
   @Test

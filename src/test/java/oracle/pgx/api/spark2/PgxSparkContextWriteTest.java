@@ -7,13 +7,23 @@ import static oracle.pgx.api.spark2.SparkTestSupport.describe;
 import static oracle.pgx.api.spark2.SparkTestSupport.sorted;
 import static org.junit.Assert.assertEquals;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.sql.Date;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import oracle.pgx.api.DataListener;
 import oracle.pgx.api.GraphEdgeTableTuple;
 import oracle.pgx.api.GraphTableScheme;
 import oracle.pgx.api.GraphVertexTableTuple;
@@ -26,6 +36,7 @@ import oracle.pgx.common.types.IdType;
 import oracle.pgx.common.types.PropertyType;
 import oracle.pgx.config.GraphConfigBuilder;
 import oracle.pgx.config.TwoTablesSparkGraphConfig;
+import oracle.pgx.spark.transformers.TableReceiveAndWriteMapPartition;
 
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.sql.Dataset;
@@ -89,6 +100,32 @@ public class PgxSparkContextWriteTest {
     PgxFuture<Pair<Dataset<Row>, Dataset<Row>>> frames =
         PGX.writeToDataframesAsync(VERTEX_SCHEMA, EDGE_SCHEMA, "no such graph");
     assertFailsWith("GRAPH_NOT_FOUND: no such graph", () -> frames.get(2, TimeUnit.MINUTES));
+  }
+
+  @Test
+  public void anInputErrorWhileReceivingFailsTheTask() throws Exception {
+    try (ServerSocket pgx = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      Thread sender = new Thread(() -> {
+        try (Socket socket = pgx.accept()) {
+          ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
+          out.flush();
+          new ObjectInputStream(socket.getInputStream());
+          String scheme = new GraphTableScheme(GraphTableScheme.Type.VERTEX_TABLE, IdType.LONG).toString();
+          out.writeInt(scheme.length());
+          out.writeUTF(scheme);
+          out.writeLong(0L); // neither a tuple nor the end of the table
+          out.flush();
+        } catch (IOException e) {
+          throw new UncheckedIOException(e);
+        }
+      });
+      sender.start();
+      ArrayList<DataListener> listeners =
+          new ArrayList<>(Collections.singletonList(new DataListener(pgx.getInetAddress(), pgx.getLocalPort())));
+      assertFailsWith("unexpected tuple header: 0",
+          () -> new TableReceiveAndWriteMapPartition<>(listeners).apply(0, Collections.emptyIterator()));
+      sender.join();
+    }
   }
 
   @Test
