@@ -38,7 +38,7 @@ public class TableConvertFromStringMapPartition<TupleType extends GraphTableTupl
       } else {
         tuple = new GraphEdgeTableTuple();
       }
-      String[] columns = rows.next().split(",");
+      String[] columns = rows.next().split(",", -1);
       tuple.set(columns, scheme);
       array.add(tuple);
     }

@@ -37,12 +37,12 @@ public final class Spark2RowAdapter implements SparkRowAdapter {
 
     @Override
     public Double getDouble(int i) {
-        return row.getDouble(i);
+        return row.isNullAt(i) ? null : row.getDouble(i);
     }
 
     @Override
     public Float getFloat(int i) {
-        return row.getFloat(i);
+        return row.isNullAt(i) ? null : row.getFloat(i);
     }
 
     @Override
