@@ -532,12 +532,12 @@ public abstract class GraphTableTuple implements Serializable, Comparable<GraphT
     }
 
     @Override
-    public int compareTo(GraphTableTuple table) {
+    public int compareTo(GraphTableTuple tuple) {
         int numProps = this.getNumProperties();
-        int targetProps = table.getNumProperties();
+        int targetProps = tuple.getNumProperties();
 
         if (numProps == targetProps && numProps > 0) {
-            Iterator<Serializable> targetProperties = table.getProperties().iterator();
+            Iterator<Serializable> targetProperties = tuple.getProperties().iterator();
 
             for (Serializable property : this.getProperties()) {
                 Serializable targetProperty = targetProperties.next();

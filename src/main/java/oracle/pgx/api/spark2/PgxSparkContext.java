@@ -138,10 +138,10 @@ public class PgxSparkContext extends PgxSparkContextBase<JavaSparkContext, SQLCo
     public <V, E> PgxFuture<Pair<JavaRDD<V>, JavaRDD<E>>> writeToJavaRddsAsync(Class<V> vertexBeanClass, Class<E> edgeBeanClass, String name)
             throws ExecutionException, InterruptedException, IllegalClassFormatException, NoSuchMethodException {
         return writeToJavaRddsAsyncBase(vertexBeanClass, edgeBeanClass, name)
-                .thenApply(PgxSparkContext::unabstract);
+                .thenApply(PgxSparkContext::unwrap);
     }
 
-    private static <V, E> Pair<JavaRDD<V>, JavaRDD<E>> unabstract(Pair<SparkRddAdapter<V>, SparkRddAdapter<E>> pair) {
+    private static <V, E> Pair<JavaRDD<V>, JavaRDD<E>> unwrap(Pair<SparkRddAdapter<V>, SparkRddAdapter<E>> pair) {
         return new Pair<>(
                 pair.getFirst().get(),
                 pair.getSecond().get());
@@ -157,7 +157,7 @@ public class PgxSparkContext extends PgxSparkContextBase<JavaSparkContext, SQLCo
     public <V, E> PgxFuture<Pair<JavaRDD<V>, JavaRDD<E>>> writeToJavaRddsAsync(Class<V> vertexBeanClass, Object vRowFactory, Class<E> edgeBeanClass, Object eRowFactory, String name)
             throws ExecutionException, InterruptedException, IllegalClassFormatException, NoSuchMethodException {
         return writeToJavaRddsAsyncBase(vertexBeanClass, vRowFactory, edgeBeanClass, eRowFactory, name)
-                .thenApply(PgxSparkContext::unabstract);
+                .thenApply(PgxSparkContext::unwrap);
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -168,7 +168,7 @@ public class PgxSparkContext extends PgxSparkContextBase<JavaSparkContext, SQLCo
 
     public Pair<JavaRDD<GraphVertexTableTuple>, JavaRDD<GraphEdgeTableTuple>> writeToJavaRdds(TwoTablesSparkGraphConfig config, String name)
             throws ExecutionException, InterruptedException {
-        return unabstract(writeToJavaRddsBase(config, name));
+        return unwrap(writeToJavaRddsBase(config, name));
     }
 
 

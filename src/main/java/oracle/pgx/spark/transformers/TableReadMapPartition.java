@@ -97,10 +97,10 @@ public abstract class TableReadMapPartition<RowType>
     int targetConnection = 0;
 
     while (rows.hasNext()) {
-      RowType spRow = rows.next();
-      GraphTableTuple row = getTuple(spRow);
+      RowType row = rows.next();
+      GraphTableTuple tuple = getTuple(row);
       PgxConnection connection = connections.get(targetConnection);
-      connection.writeTuple(row);
+      connection.writeTuple(tuple);
 
       targetConnection += 1;
       targetConnection %= portDescriptors.size();
