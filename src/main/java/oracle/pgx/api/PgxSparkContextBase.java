@@ -54,7 +54,7 @@ public abstract class PgxSparkContextBase<JavaSparkContextType, SQLContextType> 
   protected SQLContextType sparkSqlContext;
   protected final PgxSession pgxSession;
   protected final RemoteCoreImpl core;
-  private final List<String> validVertexLabelColumNames;
+  private final List<String> validVertexLabelColumnNames;
   private final List<String> validEdgeLabelColumnNames;
   private final List<String> validVertexIdColumnNames;
   private final List<String> validEdgeIdColumnNames;
@@ -87,7 +87,7 @@ public abstract class PgxSparkContextBase<JavaSparkContextType, SQLContextType> 
 
     this.sparkVersion = sparkAdapter.extractSparkVersion(sc);
 
-    this.validVertexLabelColumNames = Arrays.asList("label",
+    this.validVertexLabelColumnNames = Arrays.asList("label",
         TableColumnNames.getDefaultVertexLabelColName());
     this.validEdgeLabelColumnNames = Arrays.asList("label", TableColumnNames
         .getDefaultEdgeLabelColName());
@@ -159,9 +159,9 @@ public abstract class PgxSparkContextBase<JavaSparkContextType, SQLContextType> 
                                   Class<V> beanClass,
                                   SparkRddAdapter<V> rdd) {
 
-    GenericTableValidator<V> vertexRddValidator =
+    GenericTableValidator<V> rddValidator =
         new GenericTableValidator<>(tableScheme, beanClass);
-    boolean allOk = rdd.filter(vertexRddValidator).count() == 0;
+    boolean allOk = rdd.filter(rddValidator).count() == 0;
     if (!allOk) {
       throw new PgxSparkRuntimeException(ErrorMessages.getMessage(
           "SPARK_LOADER_FAILED_RDD_VALIDATION_UNKNOWN_REASON"));
@@ -183,8 +183,8 @@ public abstract class PgxSparkContextBase<JavaSparkContextType, SQLContextType> 
   private <V extends GraphTableTuple> boolean
       validateTupleRdd(GraphTableScheme tableScheme, SparkRddAdapter<V> rdd) {
 
-    TableTupleValidator<V> vertexRddValidator = new TableTupleValidator<>(tableScheme);
-    boolean allOk = rdd.filter(vertexRddValidator).count() == 0;
+    TableTupleValidator<V> rddValidator = new TableTupleValidator<>(tableScheme);
+    boolean allOk = rdd.filter(rddValidator).count() == 0;
     if (!allOk) {
       throw new PgxSparkRuntimeException(ErrorMessages.getMessage(
           "SPARK_LOADER_FAILED_RDD_VALIDATION_UNKNOWN_REASON"));
@@ -204,7 +204,7 @@ public abstract class PgxSparkContextBase<JavaSparkContextType, SQLContextType> 
     return readInternalAsync(
         vertexBeanClass, vertexRdd,
         edgeBeanClass, edgeRdd,
-        (TwoTablesSparkGraphConfig) buildConfig(vertexBeanClass, vertexRdd,
+        buildConfig(vertexBeanClass, vertexRdd,
             edgeBeanClass, edgeRdd).build(), graphName);
   }
 
@@ -225,7 +225,7 @@ public abstract class PgxSparkContextBase<JavaSparkContextType, SQLContextType> 
                                           SparkRddAdapter<GraphEdgeTableTuple> edgeRdd,
                                           String graphName) {
 
-    TwoTablesSparkGraphConfig config = (TwoTablesSparkGraphConfig) buildConfig(vScheme,
+    TwoTablesSparkGraphConfig config = buildConfig(vScheme,
         vertexRdd, eScheme, edgeRdd).build();
 
     return readInternalAsync(config, vertexRdd, edgeRdd, graphName);
@@ -298,11 +298,10 @@ public abstract class PgxSparkContextBase<JavaSparkContextType, SQLContextType> 
         listenersPromise.thenApplyAsync(listeners -> {
           LOG.debug("vertex listeners: {}", listeners.getFirst());
           List<DataListener> vListeners = listeners.getFirst();
-          long count = 0;
           if (vertexRdd != null && vListeners != null && vListeners.size() > 0) {
             // the descriptors are only known once PGX has created the listeners
             vFunction.setDescriptors(new ArrayList<>(vListeners));
-            count = vertexRdd.mapPartitionsWithIndex(vFunction, true).count();
+            vertexRdd.mapPartitionsWithIndex(vFunction, true).count();
           }
           return listeners;
         }, executorService);
@@ -337,7 +336,7 @@ public abstract class PgxSparkContextBase<JavaSparkContextType, SQLContextType> 
       NoSuchMethodException {
 
     final TwoTablesSparkGraphConfig config =
-        (TwoTablesSparkGraphConfig) buildConfig(vertexBeanClass,
+        buildConfig(vertexBeanClass,
             edgeBeanClass).build();
 
     PgxFuture<Pair<SparkRddAdapter<GraphVertexTableTuple>, SparkRddAdapter<GraphEdgeTableTuple>>>
@@ -363,7 +362,7 @@ public abstract class PgxSparkContextBase<JavaSparkContextType, SQLContextType> 
       NoSuchMethodException {
 
     final TwoTablesSparkGraphConfig config =
-        (TwoTablesSparkGraphConfig) buildConfig(vertexBeanClass,
+        buildConfig(vertexBeanClass,
             edgeBeanClass).build();
 
     PgxFuture<Pair<SparkRddAdapter<GraphVertexTableTuple>, SparkRddAdapter<GraphEdgeTableTuple>>>
@@ -419,12 +418,12 @@ public abstract class PgxSparkContextBase<JavaSparkContextType, SQLContextType> 
         vList.add(i);
       }
       final SparkRddAdapter<Integer>
-          basevertexRdd =
+          baseVertexRdd =
           sparkAdapter.parallelize(getSparkContext(), vList,
               graphConfig.getNumSparkNodeWorkers());
 
       final SparkRddAdapter<GraphVertexTableTuple> vertexRdd =
-          basevertexRdd.mapPartitionsWithIndex(
+          baseVertexRdd.mapPartitionsWithIndex(
               new TableReceiveAndWriteMapPartition<>(new ArrayList<>(listeners.getFirst())),
               true);
       vertexRdd.cache();
@@ -525,21 +524,21 @@ public abstract class PgxSparkContextBase<JavaSparkContextType, SQLContextType> 
     }
 
     // Check to make sure they are compatible
-    final IdType management;
+    final IdType vertexIdType;
     if (vScheme != null && eScheme != null) {
       if (vScheme.getVertexIdType() != eScheme.getVertexIdType()) {
         throw new PgxSparkRuntimeException("SPARK_LOADER_VERTEX_ID_IN_VERTEX_AND_EDGE_TABLE_MISMATCH");
       } else {
-        management = vScheme.getVertexIdType();
+        vertexIdType = vScheme.getVertexIdType();
       }
     } else if (vScheme != null) {
-      management = vScheme.getVertexIdType();
+      vertexIdType = vScheme.getVertexIdType();
     } else { // vScheme == null
-      management = eScheme.getVertexIdType();
+      vertexIdType = eScheme.getVertexIdType();
     }
 
     TwoTablesSparkGraphConfigBuilder builder = GraphConfigBuilder.forTwoTablesSpark()
-        .setVertexIdType(management)
+        .setVertexIdType(vertexIdType)
         .setDatastore(TwoTablesDatastore.SPARK)
         .setSkipNodes(vScheme == null)
         .setSkipEdges(eScheme == null);
@@ -593,7 +592,7 @@ public abstract class PgxSparkContextBase<JavaSparkContextType, SQLContextType> 
         if (anyColumnMatch(validVertexIdColumnNames, loweredColName)) {
           vertexIdType = TypeConverter.getIdTypeForPropertyType(type);
           builder.setVertexIdType(vertexIdType);
-        } else if (anyColumnMatch(validVertexLabelColumNames, loweredColName)) {
+        } else if (anyColumnMatch(validVertexLabelColumnNames, loweredColName)) {
           builder.setLoadVertexLabels(true);
         } else {
           builder.addNodeProperty(fieldName, type);
@@ -696,7 +695,7 @@ public abstract class PgxSparkContextBase<JavaSparkContextType, SQLContextType> 
     }
 
     // function call to add label and props to schema
-    addlabelAndPropertiesToSchema(enableLabel, scheme,
+    addLabelAndPropertiesToSchema(enableLabel, scheme,
         TableColumnNames.getDefaultVertexLabelColName(),
         config.getVertexProps());
 
@@ -742,14 +741,14 @@ public abstract class PgxSparkContextBase<JavaSparkContextType, SQLContextType> 
     }
 
     // function call to add label and props to schema
-    addlabelAndPropertiesToSchema(enableLabel, scheme,
+    addLabelAndPropertiesToSchema(enableLabel, scheme,
         TableColumnNames.getDefaultEdgeLabelColName(),
         config.getEdgeProps());
 
     return scheme;
   }
 
-  private static void addlabelAndPropertiesToSchema(boolean enableLabel,
+  private static void addLabelAndPropertiesToSchema(boolean enableLabel,
                                                     List<Pair<String, String>> scheme,
                                                     String labelColumnName,
                                                     Collection<GraphPropertyConfig> props) {
@@ -791,11 +790,10 @@ public abstract class PgxSparkContextBase<JavaSparkContextType, SQLContextType> 
 
     SparkRddAdapter<RowType>
         rowRdd =
-        vertexRdd.map((SerializableFunction<GraphVertexTableTuple, RowType> & Serializable) value -> {
-          GraphVertexTableTuple rdd = value;
-          List<Object> args = new ArrayList<>(rdd.getNumProperties() + 1);
-          args.add(rdd.getId());
-          fillSparkTableTuple(enableLabel, rdd, args);
+        vertexRdd.map(tuple -> {
+          List<Object> args = new ArrayList<>(tuple.getNumProperties() + 1);
+          args.add(tuple.getId());
+          fillSparkTableTuple(enableLabel, tuple, args);
           return rowFactory.apply(args.toArray(new Object[0]));
         });
 
@@ -826,18 +824,17 @@ public abstract class PgxSparkContextBase<JavaSparkContextType, SQLContextType> 
     // transform remote RDD to spark RDD of rows
     SparkRddAdapter<RowType>
         rowRdd =
-        edgeRdd.map((SerializableFunction<GraphEdgeTableTuple, RowType> & Serializable) value -> {
-          GraphEdgeTableTuple rdd = value;
+        edgeRdd.map(tuple -> {
           List<Object> args = new ArrayList<>(numFinalCols);
           // add edge key
           if (enableKey) {
-            args.add(rdd.getKey());
+            args.add(tuple.getKey());
           }
           // add src and dst id
-          args.add(rdd.getSrcId());
-          args.add(rdd.getDstId());
+          args.add(tuple.getSrcId());
+          args.add(tuple.getDstId());
 
-          fillSparkTableTuple(enableLabel, rdd, args);
+          fillSparkTableTuple(enableLabel, tuple, args);
 
           return rowFactory.apply(args.toArray(new Object[0]));
         });
@@ -850,16 +847,16 @@ public abstract class PgxSparkContextBase<JavaSparkContextType, SQLContextType> 
    * values to Timestamp and LocalDate values to Date.
    *
    * @param enableLabel if the tuple has label
-   * @param rdd         tuple value
+   * @param tuple       tuple value
    * @param args        array of properties. They are all appended to this list
    */
-  static void fillSparkTableTuple(boolean enableLabel, GraphTableTuple rdd, List<Object> args) {
+  static void fillSparkTableTuple(boolean enableLabel, GraphTableTuple tuple, List<Object> args) {
     // add label
     if (enableLabel) {
-      args.add(rdd.getLabel());
+      args.add(tuple.getLabel());
     }
 
-    List<Serializable> properties = rdd.getProperties();
+    List<Serializable> properties = tuple.getProperties();
     if (properties != null) {
       for (int i = 0; i < properties.size(); i++) {
         if (properties.get(i) instanceof LocalDateTime) {
@@ -889,10 +886,8 @@ public abstract class PgxSparkContextBase<JavaSparkContextType, SQLContextType> 
     List<GraphPropertyConfig> propertyConfigs = config.getVertexProps();
 
     return javaRddOfDataFrame
-        .map((SerializableFunction<SparkRowAdapter, GraphVertexTableTuple> & Serializable) value ->
+        .map(row ->
         {
-          SparkRowAdapter row = value;
-
           int colIdx = 0;
           GraphVertexTableTuple tuple = new GraphVertexTableTuple();
 
@@ -932,17 +927,15 @@ public abstract class PgxSparkContextBase<JavaSparkContextType, SQLContextType> 
     List<GraphPropertyConfig> propertyConfigs = config.getEdgeProps();
 
     return javaRddOfDataFrame
-        .map((SerializableFunction<SparkRowAdapter, GraphEdgeTableTuple> & Serializable) value ->
+        .map(row ->
         {
-          SparkRowAdapter row = value;
-
           int colIdx = 0;
           GraphEdgeTableTuple tuple = new GraphEdgeTableTuple();
 
           // add edge key
           if (enableKey) {
-            Long videoId = row.getLong(colIdx++);
-            tuple.setKey(throwIfNull(videoId, "SPARK_LOADER_NULL_EDGE_ID_FOUND"));
+            Long edgeKey = row.getLong(colIdx++);
+            tuple.setKey(throwIfNull(edgeKey, "SPARK_LOADER_NULL_EDGE_ID_FOUND"));
           }
 
           //add vertex keys
@@ -983,7 +976,7 @@ public abstract class PgxSparkContextBase<JavaSparkContextType, SQLContextType> 
         });
   }
 
-  private static void fillTableTuple(String labelPlace,
+  private static void fillTableTuple(String nullLabelMessage,
                                      boolean enableLabel,
                                      List<GraphPropertyConfig> propertyConfigs,
                                      SparkRowAdapter row,
@@ -992,17 +985,17 @@ public abstract class PgxSparkContextBase<JavaSparkContextType, SQLContextType> 
     // add label
     if (enableLabel) {
       String label = row.getString(colIdx++);
-      tuple.setLabel(throwIfNull(label, labelPlace));
+      tuple.setLabel(throwIfNull(label, nullLabelMessage));
     }
 
     // add columns
     final int numberOfColumns = row.length(); // colIdx indexes on the original row
     for (int i = colIdx; i < numberOfColumns; i++) {
-      if (row.get(i) instanceof java.sql.Timestamp) {
-        tuple.addProperty(PropertyType.TIMESTAMP, ((java.sql.Timestamp)row.get(i))
+      if (row.get(i) instanceof Timestamp) {
+        tuple.addProperty(PropertyType.TIMESTAMP, ((Timestamp) row.get(i))
             .toLocalDateTime());
-      } else if (row.get(i) instanceof java.sql.Date) {
-        tuple.addProperty(PropertyType.LOCAL_DATE, ((java.sql.Date) row.get(i))
+      } else if (row.get(i) instanceof Date) {
+        tuple.addProperty(PropertyType.LOCAL_DATE, ((Date) row.get(i))
             .toLocalDate());
       } else {
         tuple.addProperty(propertyConfigs.get(i - colIdx).getType(), row.get(i));
