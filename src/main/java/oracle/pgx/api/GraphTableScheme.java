@@ -291,13 +291,13 @@ public class GraphTableScheme implements Serializable {
    *  Id getDstId()
    *  Label getLabel()  // optional
    *
-   * @param o {@link Class} type to be extracted
+   * @param beanClass {@link Class} type to be extracted
    * @param <T> type
    * @return a GraphTableScheme based on the given class
    * @throws IllegalClassFormatException
    */
-  public static <T> GraphTableScheme extractScheme (Class<T> o) throws IllegalClassFormatException, NoSuchMethodException {
-    Method[] getMethods = Arrays.stream(o.getDeclaredMethods())
+  public static <T> GraphTableScheme extractScheme (Class<T> beanClass) throws IllegalClassFormatException, NoSuchMethodException {
+    Method[] getMethods = Arrays.stream(beanClass.getDeclaredMethods())
             .filter(m -> m.getName().startsWith("get"))
             .toArray(Method[]::new);
     GraphTableScheme tableScheme = new GraphTableScheme();
@@ -307,7 +307,7 @@ public class GraphTableScheme implements Serializable {
     Method[] propertyMethods;
     if (Arrays.stream(getMethods).filter(e -> e.getName().compareToIgnoreCase("getId") == 0).count() == 1) {
       // vertex table
-      Method getId = o.getDeclaredMethod("getId");
+      Method getId = beanClass.getDeclaredMethod("getId");
       schemeType = Type.VERTEX_TABLE;
       idType = PgxTypeConvertHelper.classTypeToPgxIdType(getId.getReturnType());
       labelFieldName = TableColumnNames.getDefaultVertexLabelColName();
@@ -317,8 +317,8 @@ public class GraphTableScheme implements Serializable {
     } else if (Arrays.stream(getMethods).filter(e -> e.getName().compareToIgnoreCase("getSrcId") == 0).count() == 1
             && Arrays.stream(getMethods).filter(e -> e.getName().compareToIgnoreCase("getDstId") == 0).count() == 1) {
       // edge table
-      Method getSrcId = o.getDeclaredMethod("getSrcId");
-      Method getDstId = o.getDeclaredMethod("getDstId");
+      Method getSrcId = beanClass.getDeclaredMethod("getSrcId");
+      Method getDstId = beanClass.getDeclaredMethod("getDstId");
       if (Arrays.stream(getMethods).filter(e -> e.getName().compareToIgnoreCase("getEdgeId") == 0).count() == 1) {
         tableScheme.setLoadKey(true);
       }
@@ -340,7 +340,7 @@ public class GraphTableScheme implements Serializable {
     for (Method m: propertyMethods) {
       String mName = m.getName().substring("get".length());
       Class type = m.getReturnType();
-      String name = Arrays.stream(o.getDeclaredFields())
+      String name = Arrays.stream(beanClass.getDeclaredFields())
               .filter(f -> f.getName().compareToIgnoreCase(mName) == 0)
               .findFirst().get().getName();
       if (name.equals(labelFieldName)) {
@@ -364,16 +364,16 @@ public class GraphTableScheme implements Serializable {
    *       :
    * [propertyTypeN] getPropertyN()
    *
-   * @param o {@link Class} type to be extracted
+   * @param beanClass {@link Class} type to be extracted
    * @param scheme {@link GraphTableScheme} with methods are not included in this class, like label
    * @param <T> type
    * @return a list of getter methods
    * @throws NoSuchMethodException
    * @throws IllegalClassFormatException
    */
-  public static <T> Method[] extractGetFunctions(Class<T> o, final GraphTableScheme scheme)
+  public static <T> Method[] extractGetFunctions(Class<T> beanClass, final GraphTableScheme scheme)
           throws NoSuchMethodException, IllegalClassFormatException {
-    return extractFunctions(o, scheme, "get");
+    return extractFunctions(beanClass, scheme, "get");
   }
 
   /**
@@ -387,27 +387,45 @@ public class GraphTableScheme implements Serializable {
    *       :
    * void setPropertyN([propertyTypeN] vN)
    *
-   * @param o {@link Class} type to be extracted
+   * @param beanClass {@link Class} type to be extracted
    * @param scheme {@link GraphTableScheme} with methods are not included in this class, like label
    * @param <T> type
    * @return a list of setter methods
    * @throws NoSuchMethodException
    * @throws IllegalClassFormatException
    */
-  public static <T> Method[] extractSetFunctions(Class<T> o, final GraphTableScheme scheme)
+  public static <T> Method[] extractSetFunctions(Class<T> beanClass, final GraphTableScheme scheme)
           throws NoSuchMethodException, IllegalClassFormatException {
-    return extractFunctions(o, scheme, "set");
+    return extractFunctions(beanClass, scheme, "set");
   }
 
-  static public <T> Method[] extractFunctions(Class<T> o, final GraphTableScheme scheme, final String prefix)
+  static public <T> Method[] extractFunctions(Class<T> beanClass, final GraphTableScheme scheme, final String prefix)
           throws NoSuchMethodException, IllegalClassFormatException {
     ArrayList<Method> array = new ArrayList<>();
     String labelFieldName;
-    {
-      if (scheme.getTableType() == Type.VERTEX_TABLE) {
-        labelFieldName = TableColumnNames.getDefaultVertexLabelColName();
-        List<Method> list = Arrays.stream(o.getDeclaredMethods())
-                .filter(f -> f.getName().compareToIgnoreCase(prefix+"Id") == 0)
+    if (scheme.getTableType() == Type.VERTEX_TABLE) {
+      labelFieldName = TableColumnNames.getDefaultVertexLabelColName();
+      List<Method> list = Arrays.stream(beanClass.getDeclaredMethods())
+              .filter(f -> f.getName().compareToIgnoreCase(prefix+"Id") == 0)
+              .collect(Collectors.toList());
+      if (list.size() == 0) {
+        throw new NoSuchMethodException("no id method is given");
+      } else if (list.size() > 1) {
+        throw new IllegalClassFormatException("ambiguous id methods: "+list);
+      } else {
+        array.add(list.get(0));
+      }
+    } else {
+      labelFieldName = TableColumnNames.getDefaultEdgeLabelColName();
+      List<String> idMethods = new ArrayList<>();
+      idMethods.add("SrcId");
+      idMethods.add("DstId");
+      if(scheme.getLoadKey()) {
+        idMethods.add("EdgeId");
+      }
+      for (String suffix: idMethods) {
+        List<Method> list = Arrays.stream(beanClass.getDeclaredMethods())
+                .filter(f -> f.getName().compareToIgnoreCase(prefix + suffix) == 0)
                 .collect(Collectors.toList());
         if (list.size() == 0) {
           throw new NoSuchMethodException("no id method is given");
@@ -416,30 +434,10 @@ public class GraphTableScheme implements Serializable {
         } else {
           array.add(list.get(0));
         }
-      } else {
-        labelFieldName = TableColumnNames.getDefaultEdgeLabelColName();
-        List<String> idMethods = new ArrayList<>();
-        idMethods.add("SrcId");
-        idMethods.add("DstId");
-        if(scheme.getLoadKey()) {
-          idMethods.add("EdgeId");
-        }
-        for (String suffix: idMethods) {
-          List<Method> list = Arrays.stream(o.getDeclaredMethods())
-                  .filter(f -> f.getName().compareToIgnoreCase(prefix + suffix) == 0)
-                  .collect(Collectors.toList());
-          if (list.size() == 0) {
-            throw new NoSuchMethodException("no id method is given");
-          } else if (list.size() > 1) {
-            throw new IllegalClassFormatException("ambiguous id methods: "+list);
-          } else {
-            array.add(list.get(0));
-          }
-        }
       }
     }
     if (scheme.hasLabel) {
-      List<Method> list = Arrays.stream(o.getDeclaredMethods())
+      List<Method> list = Arrays.stream(beanClass.getDeclaredMethods())
               .filter(f -> f.getName().compareToIgnoreCase(prefix+labelFieldName) == 0)
               .collect(Collectors.toList());
       if (list.size() == 0) {
@@ -452,11 +450,9 @@ public class GraphTableScheme implements Serializable {
     }
     for (GraphPropertyConfig config: scheme.getPropertySchemes()) {
       String name = config.getName();
-      {
-        array.add(Arrays.stream(o.getDeclaredMethods())
-              .filter(f -> f.getName().compareToIgnoreCase(prefix + name) == 0)
-              .findFirst().get());
-      }
+      array.add(Arrays.stream(beanClass.getDeclaredMethods())
+            .filter(f -> f.getName().compareToIgnoreCase(prefix + name) == 0)
+            .findFirst().get());
     }
     return array.toArray(new Method[array.size()]);
   }
