@@ -156,9 +156,9 @@ public class GraphTableTupleFactory implements Serializable {
       case INTEGER:
       case LONG:
       case STRING:
-        tuple.setId((Comparable) getMethods[0].invoke(row));
+        tuple.setId((Comparable) getMethods[GraphTableTuple.VERTEX_ID_METHOD_INDEX].invoke(row));
         if (hasLabel) {
-          tuple.setLabel((String) getMethods[1].invoke(row));
+          tuple.setLabel((String) getMethods[GraphTableTuple.VERTEX_LABEL_METHOD_INDEX].invoke(row));
         }
         return tuple;
       default:
@@ -174,12 +174,13 @@ public class GraphTableTupleFactory implements Serializable {
         case INTEGER:
         case LONG:
         case STRING:
-          tuple.setId((Comparable) getMethods[0].invoke(row), (Comparable) getMethods[1].invoke(row));
+          tuple.setId((Comparable) getMethods[GraphTableTuple.EDGE_SRCID_METHOD_INDEX].invoke(row),
+              (Comparable) getMethods[GraphTableTuple.EDGE_DESTID_METHOD_INDEX].invoke(row));
           if (isLoadKey) {
-            tuple.setKey((Long)getMethods[2].invoke(row));
+            tuple.setKey((Long)getMethods[GraphTableTuple.EDGE_ID_METHOD_INDEX].invoke(row));
           }
           if (hasLabel) {
-            tuple.setLabel((String) getMethods[isLoadKey ? 3 : 2].invoke(row));
+            tuple.setLabel((String) getMethods[isLoadKey ? GraphTableTuple.EDGE_LABEL_METHOD_INDEX : 2].invoke(row));
           }
           return tuple;
         default:
@@ -210,35 +211,35 @@ public class GraphTableTupleFactory implements Serializable {
             .getMessage("SPARK_LOADER_NO_DEFAULT_CONSTRUCTOR_DEFINED", beanClass.getName()));
       }
     }
-    int pStartIndex = 1;
+    int propertyStartIndex = 1;
 
     if (tableScheme.getTableType() == GraphTableScheme.Type.VERTEX_TABLE) {
       if (tableScheme.getHasLabel()) {
-        pStartIndex++;
+        propertyStartIndex++;
       }
-      setMethods[0].invoke(instance, graphTableTuple.getId());
+      setMethods[GraphTableTuple.VERTEX_ID_METHOD_INDEX].invoke(instance, graphTableTuple.getId());
     } else {
-      pStartIndex++;
+      propertyStartIndex++;
       if (tableScheme.getHasLabel()) {
-        pStartIndex++;
+        propertyStartIndex++;
       }
       if (tableScheme.getLoadKey()) {
-        pStartIndex++;
-        setMethods[2].invoke(instance, graphTableTuple.getKey());
+        propertyStartIndex++;
+        setMethods[GraphTableTuple.EDGE_ID_METHOD_INDEX].invoke(instance, graphTableTuple.getKey());
       }
-      setMethods[0].invoke(instance, graphTableTuple.getSrcId());
-      setMethods[1].invoke(instance, graphTableTuple.getDstId());
+      setMethods[GraphTableTuple.EDGE_SRCID_METHOD_INDEX].invoke(instance, graphTableTuple.getSrcId());
+      setMethods[GraphTableTuple.EDGE_DESTID_METHOD_INDEX].invoke(instance, graphTableTuple.getDstId());
     }
     if (tableScheme.getHasLabel()) {
         setLabel.invoke(instance, graphTableTuple.getLabel());
     }
     List<Serializable> properties = graphTableTuple.getProperties();
-    for(int i=pStartIndex; i < setMethods.length; i++){
+    for(int i=propertyStartIndex; i < setMethods.length; i++){
       Class<?>[] params = setMethods[i].getParameterTypes();
       if (params[0].equals(Timestamp.class)) {
-        setMethods[i].invoke(instance, Timestamp.valueOf((LocalDateTime) properties.get(i - pStartIndex)));
+        setMethods[i].invoke(instance, Timestamp.valueOf((LocalDateTime) properties.get(i - propertyStartIndex)));
       } else {
-        setMethods[i].invoke(instance, properties.get(i - pStartIndex));
+        setMethods[i].invoke(instance, properties.get(i - propertyStartIndex));
       }
     }
     return instance;

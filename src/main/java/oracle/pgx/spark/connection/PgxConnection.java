@@ -35,7 +35,7 @@ public class PgxConnection implements Serializable, AutoCloseable {
   private transient ObjectInputStream objectInputStream;
   private transient ByteBuffer byteBuffer;
   private int byteBufferSize = 64 * 1024; // 64K at the beginning
-  private static final transient int BYTE_BUFFER_MAX_SIZE = (int)oracle.pgx.config.SparkStreamsConfig.Field.MAX_ROW_SIZE_IN_BYTES.getDefaultVal();
+  private static final transient int BYTE_BUFFER_MAX_SIZE = (int) SparkStreamsConfig.Field.MAX_ROW_SIZE_IN_BYTES.getDefaultVal();
   private static final transient int SOCK_TIME_OUT = 30000; // 30 seconds
 
   public PgxConnection(DataListener portDescriptor) {
@@ -94,13 +94,13 @@ public class PgxConnection implements Serializable, AutoCloseable {
   public GraphTableTuple readTuple() throws IOException {
     int numRetry = 1;
     int waitMilliSec = socket.getSoTimeout();
-    // read header until -648992233749558348L
+    // read header until GraphTableTuple.serialVersionUID
     for (;;) {
       try {
         long serialVersion = objectInputStream.readLong();
         if (serialVersion == GraphTableEot.serialVersionUID) {
           throw new EOFException();
-        } else if (serialVersion != -648992233749558348L) {
+        } else if (serialVersion != GraphTableTuple.serialVersionUID) {
           throw new IOException("unexpected tuple header: " + serialVersion);
         }
         // found the header
@@ -158,7 +158,7 @@ public class PgxConnection implements Serializable, AutoCloseable {
 
   public void writeTuple(GraphTableTuple tuple) throws IOException {
     // tuple header
-    objectOutputStream.writeLong(-648992233749558348L);
+    objectOutputStream.writeLong(GraphTableTuple.serialVersionUID);
     for (;;) {
       try {
         byteBuffer.clear();

@@ -59,9 +59,9 @@ public class TableConvertMapPartition<TupleType extends GraphTableTuple, RowType
       Method[] setMethods = GraphTableScheme.extractSetFunctions(beanClass, scheme);
       if (scheme.getHasLabel()) {
         if (scheme.getTableType() == GraphTableScheme.Type.VERTEX_TABLE) {
-          setLabel = setMethods[1];
+          setLabel = setMethods[GraphTableTuple.VERTEX_LABEL_METHOD_INDEX];
         } else {
-          setLabel = setMethods[scheme.getLoadKey() ? 3 : 2];
+          setLabel = setMethods[scheme.getLoadKey() ? GraphTableTuple.EDGE_LABEL_METHOD_INDEX : 2];
         }
         setMethods = Arrays.stream(setMethods)
                 .filter(it -> it.getName() != scheme.getLabelColName())
