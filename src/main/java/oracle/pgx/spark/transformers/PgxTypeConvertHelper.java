@@ -27,13 +27,13 @@ public class PgxTypeConvertHelper {
       return PropertyType.DOUBLE;
     } else if (dataType.equals(String.class)) {
       return PropertyType.STRING;
-    } else if (dataType.equals(java.util.Date.class) || dataType.equals(java.sql.Date.class)) {
+    } else if (dataType.equals(Date.class) || dataType.equals(java.sql.Date.class)) {
       return PropertyType.DATE;
     } else if (dataType.equals(LocalDate.class)) {
       return PropertyType.LOCAL_DATE;
     } else if (dataType.equals(LocalTime.class)) {
       return PropertyType.TIME;
-    } else if (dataType.equals(LocalDateTime.class) || dataType.equals(java.sql.Timestamp.class)) {
+    } else if (dataType.equals(LocalDateTime.class) || dataType.equals(Timestamp.class)) {
       return PropertyType.TIMESTAMP;
     } else if (dataType.equals(OffsetTime.class)) {
       return PropertyType.TIME_WITH_TIMEZONE;

@@ -1,7 +1,6 @@
 package oracle.pgx.spark.transformers;
 
 import java.io.EOFException;
-import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -48,9 +47,6 @@ public final class TableReceiveAndWriteMapPartition<RowType extends GraphTableTu
       } catch (SocketTimeoutException te) {
         curReadCursor = (curReadCursor + 1) % connections.size();
         continue;
-      } catch (IOException e) {
-        LOG.error(e.getMessage(), e);
-        throw new PgxSparkRuntimeException(ErrorMessages.getMessage("SPARK_LOADER_EXCEPTION_ON_TUPLE_WRITE"), e);
       } catch (Exception t) {
         LOG.error(t.getMessage(), t);
         throw new PgxSparkRuntimeException(ErrorMessages.getMessage("SPARK_LOADER_EXCEPTION_ON_TUPLE_WRITE"), t);

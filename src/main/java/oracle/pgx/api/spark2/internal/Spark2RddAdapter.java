@@ -45,7 +45,7 @@ public final class Spark2RddAdapter<T> implements SparkRddAdapter<T> {
     public T reduce(SerializableBiFunction<T, T, T>  f) {
         // make sure to create a (actually) serializable function in order to be allow to serialize the containing
         // RDD so it can get sent to the cluster.
-        return rdd.reduce((Function2<T, T, T> & java.io.Serializable) (T t1, T t2) -> (T) f.apply(t1, t2));
+        return rdd.reduce((Function2<T, T, T> & java.io.Serializable) (T t1, T t2) -> f.apply(t1, t2));
     }
 
     @Override
