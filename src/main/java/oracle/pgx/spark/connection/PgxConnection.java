@@ -40,13 +40,11 @@ public class PgxConnection implements Serializable, AutoCloseable {
 
   public PgxConnection(DataListener portDescriptor) {
     this.portDescriptor = portDescriptor;
-    this.byteBuffer = ByteBuffer.allocate(byteBufferSize);
   }
 
   public void connect() throws IOException {
-    if (byteBuffer == null) { // the buffer is not serialized with the connection
-      this.byteBuffer = ByteBuffer.allocate(byteBufferSize);
-    }
+    // allocated here, as the buffer is not serialized with the connection
+    this.byteBuffer = ByteBuffer.allocate(byteBufferSize);
     this.socket = new Socket(portDescriptor.getAddress(), portDescriptor.getPort());
     setSoTimeout(SOCK_TIME_OUT);
     this.inputStream = socket.getInputStream();
